@@ -6,7 +6,7 @@ import com.facebook.react.bridge.WritableMap;
 /**
  * A Promise whose every reject is a no-op, so failures passed to it are discarded.
  */
-public class SimplePromise implements Promise {
+public abstract class SimplePromise implements Promise {
     @Override
     @Deprecated
     public void reject(String code) {}

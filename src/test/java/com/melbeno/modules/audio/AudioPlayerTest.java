@@ -1,0 +1,243 @@
+package com.melbeno.modules.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+import com.facebook.react.bridge.ReadableMap;
+import com.melbeno.AppTest;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+public class AudioPlayerTest extends AppTest {
+    private AudioPlayerModule player;
+    private final List<Object> resolved = new ArrayList<>();
+
+    @Before
+    public void loadWalks() {
+        player = host.getNativeModule(AudioPlayerModule.class);
+        player.attachListeners();
+        player.setChannel(walks(), promise(resolved));
+    }
+
+    private void play() throws InterruptedException {
+        player.start();
+        // start() reports the track twice: once loaded, once playing
+        waitFor(() -> host.events("CurrentPlayingItemChanged").size() == 2 && "PLAYING".equals(lastStatus()));
+    }
+
+    private MediaPlayer music() {
+        return players.get(0);
+    }
+
+    private Notification playerNotification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    /** Lets the current track play to its end. */
+    private void finishTrack() {
+        idleFor(60_000 - music().getCurrentPosition());
+    }
+
+    @Test
+    public void loadsAChannelAndPlaysItsOfflineFile() throws Exception {
+        play();
+
+        assertEquals(true, resolved.get(0));
+        assertEquals(DataSource.toDataSource("/files/one.mp3"), shadowOf(music()).getDataSource());
+        assertTrue(music().isPlaying());
+        ReadableMap item = (ReadableMap) host.events("CurrentPlayingItemChanged").get(0);
+        assertEquals("One", item.getString("title"));
+        assertTrue(item.getBoolean("isTrack"));
+        Notification notification = playerNotification();
+        assertEquals("Walks", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("One", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+    }
+
+    @Test
+    public void playsAChosenTrack() throws Exception {
+        player.startAtSpecificTrackId(13);
+        waitFor(() -> "PLAYING".equals(lastStatus()) && music().isPlaying());
+        assertEquals(13, currentItemId());
+        assertEquals(DataSource.toDataSource("https://cdn.example/Three.mp3"), shadowOf(music()).getDataSource());
+
+        player.playTrack(12);
+        waitFor(() -> currentItemId() == 12 && music().isPlaying());
+        assertEquals(12, currentItemId());
+    }
+
+    @Test
+    public void pausesResumesAndStops() throws Exception {
+        play();
+
+        player.pause();
+        idle();
+        assertEquals("PAUSED", lastStatus());
+        assertEquals("Play", playerNotification().actions[1].title);
+        player.start();
+        waitFor(() -> music().isPlaying());
+        assertEquals("PLAYING", lastStatus());
+
+        List<Object> stopped = new ArrayList<>();
+        player.stop(promise(stopped));
+        idle();
+        assertEquals(true, stopped.get(0));
+        assertEquals("STOPPED", lastStatus());
+        assertNull(player.getChannel());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void seeksAndReportsProgressInSeconds() throws Exception {
+        play();
+
+        player.setCurrentPosition(30.5f);
+        idleFor(1000);
+        ReadableMap progress = (ReadableMap) host.events("PlayerProgress").get(host.events("PlayerProgress").size() - 1);
+        assertEquals(31, progress.getInt("currentPosition"));
+        assertEquals(60, progress.getInt("duration"));
+        assertEquals("NOT_BUFFERING", progress.getString("bufferStatus"));
+    }
+
+    @Test
+    public void nextWrapsToTheFirstTrack() throws Exception {
+        play();
+
+        for (int id : new int[] {12, 13, 11}) {
+            player.next();
+            waitFor(() -> currentItemId() == id && music().isPlaying());
+        }
+        assertEquals(DataSource.toDataSource("/files/one.mp3"), shadowOf(music()).getDataSource());
+    }
+
+    @Test
+    public void previousWithinThreeSecondsGoesBackThroughTheHistoryLaterToTheStart() throws Exception {
+        play();
+        finishTrack();
+        waitFor(() -> currentItemId() == 12);
+        finishTrack();
+        waitFor(() -> currentItemId() == 13);
+
+        player.previous();
+        waitFor(() -> currentItemId() == 12 && music().isPlaying());
+        idleFor(5000);
+        player.previous();
+        idle();
+        assertEquals(12, currentItemId());
+        assertTrue(music().getCurrentPosition() < 1000);
+    }
+
+    @Test
+    public void aFinishedTrackAdvancesPausedWithoutAutoplay() throws Exception {
+        play();
+        player.disableAutoPlay();
+        finishTrack();
+        waitFor(() -> currentItemId() == 12);
+        assertEquals("PAUSED", lastStatus());
+        assertTrue(!music().isPlaying());
+
+        player.enableAutoPlay();
+        player.start();
+        waitFor(() -> music().isPlaying());
+        finishTrack();
+        waitFor(() -> currentItemId() == 13 && music().isPlaying());
+        assertEquals("PLAYING", lastStatus());
+    }
+
+    @Test
+    public void aQueuedTrackPlaysNext() throws Exception {
+        play();
+
+        player.movePlaylistItemToNextToBePlayed(13);
+        player.next();
+        waitFor(() -> currentItemId() == 13 && music().isPlaying());
+    }
+
+    @Test
+    public void notificationControlsDriveThePlayer() throws Exception {
+        play();
+
+        for (String action : new String[] {"Pause", "Play", "Next", "Previous", "Stop"}) {
+            Notification.Action[] actions = playerNotification().actions;
+            if (action.equals("Stop")) {
+                // the stop action is one the notification doesn't show: Android delivers it alike
+                service.onStartCommand(new Intent(app, service.getClass()).setAction("action_stop"), 0, 1);
+            } else {
+                for (Notification.Action shown : actions) {
+                    if (shown.title.equals(action)) {
+                        service.onStartCommand(shadowOf(shown.actionIntent).getSavedIntent(), 0, 1);
+                    }
+                }
+            }
+            switch (action) {
+                case "Pause": waitFor(() -> "PAUSED".equals(lastStatus())); break;
+                case "Play": waitFor(() -> "PLAYING".equals(lastStatus()) && music().isPlaying()); break;
+                case "Next": waitFor(() -> currentItemId() == 12 && music().isPlaying()); idleFor(5000); break;
+                case "Previous": waitFor(() -> music().getCurrentPosition() < 1000); break;
+                default: waitFor(() -> "STOPPED".equals(lastStatus()));
+            }
+        }
+    }
+
+    @Test
+    public void focusLossPausesRegainResumesDuckingLowersAndNoisePauses() throws Exception {
+        play();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(
+                (AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        idle();
+        assertEquals("PAUSED", lastStatus());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        waitFor(() -> music().isPlaying());
+        assertEquals("PLAYING", lastStatus());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.1f, shadowOf(music()).getLeftVolume(), 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1f, shadowOf(music()).getLeftVolume(), 0);
+
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
+        assertEquals("PAUSED", lastStatus());
+        assertTrue(!music().isPlaying());
+    }
+
+    @Test
+    public void regainingFocusLeavesAUserPauseAlone() throws Exception {
+        play();
+        player.pause();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(
+                (AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        idle();
+        assertTrue(!music().isPlaying());
+        assertEquals("PAUSED", lastStatus());
+    }
+
+    @Test
+    public void aTrackThatFailsIsSkipped() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("/files/one.mp3"), new IOException("no file"));
+
+        player.start();
+        waitFor(() -> currentItemId() == 12 && music().isPlaying());
+    }
+}

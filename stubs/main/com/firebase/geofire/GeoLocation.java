@@ -1,0 +1,14 @@
+/*
+ * Stand-in for GeoFire's GeoLocation (com.firebase:geofire-android, not served here).
+ */
+package com.firebase.geofire;
+
+public final class GeoLocation {
+    public final double latitude;
+    public final double longitude;
+
+    public GeoLocation(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
