@@ -16,8 +16,12 @@ import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingEvent;
+import com.melbeno.modules.geofence.GeoFenceModule;
 import com.melbeno.modules.geofence.GeofenceTransitionsIntentService;
 import com.melbeno.utils.ForegroundService;
+import com.whereverly.coig.android.R;
 import com.whereverly.coig.android.host.HostContext;
 
 import java.lang.reflect.Field;
@@ -34,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app as Android and React Native start it. The device's part (the bound service's
@@ -49,6 +54,7 @@ public abstract class AppTest {
     protected HostContext host;
     /** Every MediaPlayer the app creates; the first is the music player. */
     protected final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+    private long fixes;
 
     @Before
     public void startApp() throws Exception {
@@ -58,8 +64,8 @@ public abstract class AppTest {
         localBroadcastManager.set(null, null);
         app = RuntimeEnvironment.getApplication();
         // tracks last a minute, the ping half a second
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.toString().startsWith("android.resource") ? 500 : 60_000, 0));
+        DataSource ping = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.ping);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(ping) ? 500 : 60_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -154,20 +160,50 @@ public abstract class AppTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
+        fix(location);
+    }
+
+    /** The device takes a fix every ten seconds. */
+    protected void fix(Location location) {
+        fixes++;
+        location.setTime(1_700_000_000_000L + fixes * 10_000);
+        location.setElapsedRealtimeNanos(fixes * 10_000_000_000L);
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(location);
         idle();
     }
 
-    /** The geofence events Play services sent so far, each run as Android runs a started service. */
-    protected List<Intent> runGeofenceEvents() {
+    /** The geofence module, found by the name JavaScript calls it by. */
+    protected GeoFenceModule geofences() {
+        return (GeoFenceModule) host.modules.get("GeofenceManager");
+    }
+
+    /** The geofence events that Play services sent since the last call. */
+    protected List<Intent> geofenceEvents() {
         List<Intent> events = new ArrayList<>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (intent.getComponent().getClassName().equals(GeofenceTransitionsIntentService.class.getName())) {
                 events.add(intent);
-                Robolectric.buildService(GeofenceTransitionsIntentService.class, intent).create().startCommand(0, 1);
             }
         }
         return events;
+    }
+
+    /** Runs the service for an event, as Android runs a started service. */
+    protected static void run(Intent geofenceEvent) {
+        Robolectric.buildService(GeofenceTransitionsIntentService.class, geofenceEvent).create().startCommand(0, 1);
+    }
+
+    /** The ids of the fences entered, one entry per time entered. */
+    protected static List<String> entered(List<Intent> geofenceEvents) {
+        List<String> ids = new ArrayList<>();
+        for (Intent intent : geofenceEvents) {
+            GeofencingEvent event = GeofencingEvent.fromIntent(intent);
+            if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_ENTER) {
+                for (Geofence geofence : event.getTriggeringGeofences()) {
+                    ids.add(geofence.getRequestId());
+                }
+            }
+        }
+        return ids;
     }
 }

@@ -6,22 +6,32 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.speech.tts.TextToSpeech;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.WritableNativeMap;
 import com.melbeno.AppTest;
+import com.whereverly.coig.android.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 public class AudioPlayerTest extends AppTest {
@@ -231,6 +241,52 @@ public class AudioPlayerTest extends AppTest {
         idle();
         assertTrue(!music().isPlaying());
         assertEquals("PAUSED", lastStatus());
+    }
+
+    @Test
+    public void announcesWithAPingThenSpeechAndResumesTheMusicThreeSecondsBack() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
+        List<String> started = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                started.add(intent.getStringExtra("notification"));
+            }
+        }, new IntentFilter("audio-notification-started"));
+        play();
+        idleFor(10_000);
+
+        player.startTextToSpeechAudioNotification(announcement("Next stop: the river"));
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idle();
+        assertEquals(Arrays.asList("Next stop: the river"), started);
+        assertTrue(!music().isPlaying());
+        assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.ping),
+                shadowOf(players.get(1)).getDataSource());
+        idleFor(500);
+        assertEquals("Next stop: the river", shadowOf(speech).getLastSpokenText());
+        assertTrue(music().isPlaying());
+        assertEquals(7000, music().getCurrentPosition());
+    }
+
+    @Test
+    public void withoutAnEnglishVoiceNothingIsSpokenAndTheMusicPlaysOn() throws Exception {
+        play();
+
+        player.startTextToSpeechAudioNotification(announcement("Next stop: the river"));
+        TextToSpeech speech = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(speech).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        idleFor(1000);
+        assertNull(shadowOf(speech).getLastSpokenText());
+        assertEquals(1, players.size());
+        assertTrue(music().isPlaying());
+    }
+
+    private static WritableNativeMap announcement(String text) {
+        WritableNativeMap announcement = new WritableNativeMap();
+        announcement.putString("textToBeSpoken", text);
+        return announcement;
     }
 
     @Test

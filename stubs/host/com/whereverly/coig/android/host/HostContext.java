@@ -36,7 +36,8 @@ public class HostContext extends ReactApplicationContext {
     /** Each event as {name, data}, in the order JavaScript would receive them. */
     public final List<Object[]> events = new CopyOnWriteArrayList<>();
     public boolean printEvents;
-    private final Map<String, NativeModule> modules = new LinkedHashMap<>();
+    /** The registered modules by the names JavaScript calls them by. */
+    public final Map<String, NativeModule> modules = new LinkedHashMap<>();
 
     private HostContext(Context base) {
         super(base);

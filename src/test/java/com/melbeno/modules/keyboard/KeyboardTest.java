@@ -1,0 +1,28 @@
+package com.melbeno.modules.keyboard;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.WindowManager;
+
+import com.melbeno.AppTest;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class KeyboardTest extends AppTest {
+
+    @Test
+    public void turnsKeyboardAvoidingOffAndBackOnInTheCurrentActivity() {
+        KeyboardModule keyboard = host.getNativeModule(KeyboardModule.class);
+        keyboard.disableKeyboardAvoiding();
+
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        host.onHostResume(activity);
+        keyboard.disableKeyboardAvoiding();
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING, activity.getWindow().getAttributes().softInputMode);
+        keyboard.enableKeyboardAvoiding();
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, activity.getWindow().getAttributes().softInputMode);
+    }
+}
