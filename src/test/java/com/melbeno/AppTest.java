@@ -54,6 +54,7 @@ public abstract class AppTest {
     protected HostContext host;
     /** Every MediaPlayer the app creates; the first is the music player. */
     protected final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+    protected DataSource ping;
     private long fixes;
 
     @Before
@@ -64,7 +65,7 @@ public abstract class AppTest {
         localBroadcastManager.set(null, null);
         app = RuntimeEnvironment.getApplication();
         // tracks last a minute, the ping half a second
-        DataSource ping = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.ping);
+        ping = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.ping);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(ping) ? 500 : 60_000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE))

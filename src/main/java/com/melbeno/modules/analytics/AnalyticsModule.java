@@ -21,7 +21,7 @@ import com.whereverly.coig.android.R;
 public class AnalyticsModule extends ReactContextBaseJavaModule {
     final public static String MODULE_NAME = "AnalyticsManager";
 
-    private AnalyticsClient analyticsClient;
+    private final AnalyticsClient analyticsClient;
 
     public AnalyticsModule(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -37,10 +37,6 @@ public class AnalyticsModule extends ReactContextBaseJavaModule {
     @Override
     public String getName() {
         return MODULE_NAME;
-    }
-
-    public AnalyticsClient getAnalyticsClient() {
-        return analyticsClient;
     }
 
     /**

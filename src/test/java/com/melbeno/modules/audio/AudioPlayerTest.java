@@ -20,7 +20,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 import com.melbeno.AppTest;
-import com.whereverly.coig.android.R;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -262,8 +261,7 @@ public class AudioPlayerTest extends AppTest {
         idle();
         assertEquals(Arrays.asList("Next stop: the river"), started);
         assertTrue(!music().isPlaying());
-        assertEquals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.ping),
-                shadowOf(players.get(1)).getDataSource());
+        assertEquals(ping, shadowOf(players.get(1)).getDataSource());
         idleFor(500);
         assertEquals("Next stop: the river", shadowOf(speech).getLastSpokenText());
         assertTrue(music().isPlaying());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.amazonaws.mobileconnectors.pinpoint.analytics.AnalyticsClient;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeArray;
@@ -18,6 +19,7 @@ import com.melbeno.modules.analytics.AnalyticsModule;
 import com.melbeno.modules.audio.AudioPlayerModule;
 import com.melbeno.modules.geofence.models.PointOfInterest;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,11 +38,16 @@ public class GeofenceTest extends AppTest {
     private final List<Object> resolved = new ArrayList<>();
     private final List<Intent> events = new ArrayList<>();
 
+    private boolean collect() {
+        events.addAll(geofenceEvents());
+        return true;
+    }
+
     /** Starts tracking; the first fix builds the fences, and those around it are entered. */
     private void trackFrom(double latitude, double longitude) throws InterruptedException {
         geofences().startListeningForLocationUpdates(promise(resolved));
         fix(latitude, longitude);
-        waitFor(() -> events.addAll(geofenceEvents()) && !entered(events).isEmpty());
+        waitFor(() -> collect() && !entered(events).isEmpty());
     }
 
     @Test
@@ -55,7 +62,7 @@ public class GeofenceTest extends AppTest {
         assertEquals(Arrays.asList(K1, POI_A), entered(events));
         events.clear();
         geofences().buildGeoFencesFromLastKnownLocation();
-        waitFor(() -> events.addAll(geofenceEvents()));
+        waitFor(() -> collect() && !events.isEmpty());
         assertEquals(Arrays.asList(K1, POI_A), entered(events));
 
         geofences().stopListeningForLocationUpdates(promise(resolved));
@@ -87,7 +94,9 @@ public class GeofenceTest extends AppTest {
         ReadableMap update = (ReadableMap) host.events("LocationUpdated").get(0);
         assertEquals("{\"latitude\":38.7,\"longitude\":-9.15,\"bearing\":90,\"accuracy\":4,\"altitude\":120,"
                 + "\"altitudeAccuracy\":8,\"speed\":1.5}", update.toString());
-        List<JSONObject> recorded = host.getNativeModule(AnalyticsModule.class).getAnalyticsClient().getAllEvents();
+        Field pinpoint = AnalyticsModule.class.getDeclaredField("analyticsClient");
+        pinpoint.setAccessible(true);
+        List<JSONObject> recorded = ((AnalyticsClient) pinpoint.get(host.getNativeModule(AnalyticsModule.class))).getAllEvents();
         assertEquals("location_update", recorded.get(0).getString("event_type"));
         assertEquals(120, recorded.get(0).getJSONObject("metrics").getDouble("altitude"), 0);
 
@@ -101,12 +110,13 @@ public class GeofenceTest extends AppTest {
     public void fencesAreRebuiltOnlyAfterMovingOver500Metres() throws Exception {
         trackFrom(LAT, LNG);
 
+        // Play services reports entering a fence itself; a rebuild there reports it once more
         fix(LAT + 0.003, LNG);
-        waitFor(() -> events.addAll(geofenceEvents()) && entered(events).contains(K2));
-        // Play services reports entering K3 itself; only a rebuild there reports it once more
-        fix(LAT + 0.006, LNG);
-        waitFor(() -> events.addAll(geofenceEvents()) && Collections.frequency(entered(events), K3) == 2);
+        long moved = System.currentTimeMillis();
+        waitFor(() -> collect() && System.currentTimeMillis() > moved + 500);
         assertEquals(1, Collections.frequency(entered(events), K2));
+        fix(LAT + 0.006, LNG);
+        waitFor(() -> collect() && Collections.frequency(entered(events), K3) == 2);
     }
 
     @Test
