@@ -189,6 +189,15 @@ public abstract class AppTest {
         return events;
     }
 
+    /** Starts tracking from there: the first fix builds the fences, and Play services reports those around it entered. */
+    protected List<Intent> trackFrom(double latitude, double longitude) throws InterruptedException {
+        List<Intent> events = new ArrayList<>();
+        geofences().startListeningForLocationUpdates(promise(new ArrayList<>()));
+        fix(latitude, longitude);
+        waitFor(() -> events.addAll(geofenceEvents()));
+        return events;
+    }
+
     /** Runs the service for an event, as Android runs a started service. */
     protected static void run(Intent geofenceEvent) {
         Robolectric.buildService(GeofenceTransitionsIntentService.class, geofenceEvent).create().startCommand(0, 1);

@@ -58,6 +58,11 @@ public class AudioPlayerTest extends AppTest {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
 
+    /** What the system tells of audio focus changes: the listener the player asked focus with. */
+    private AudioManager.OnAudioFocusChangeListener focusListener() {
+        return shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+    }
+
     /** Lets the current track play to its end. */
     private void finishTrack() {
         idleFor(60_000 - music().getCurrentPosition());
@@ -207,8 +212,7 @@ public class AudioPlayerTest extends AppTest {
     @Test
     public void focusLossPausesRegainResumesDuckingLowersAndNoisePauses() throws Exception {
         play();
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(
-                (AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        AudioManager.OnAudioFocusChangeListener focus = focusListener();
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         idle();
@@ -232,8 +236,7 @@ public class AudioPlayerTest extends AppTest {
     public void regainingFocusLeavesAUserPauseAlone() throws Exception {
         play();
         player.pause();
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf(
-                (AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        AudioManager.OnAudioFocusChangeListener focus = focusListener();
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);

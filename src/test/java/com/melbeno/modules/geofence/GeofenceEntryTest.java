@@ -31,15 +31,6 @@ public class GeofenceEntryTest extends AppTest {
     private static final String K1 = "{\"pi\":\"k1\",\"radius\":150}";
     private final List<Object> resolved = new ArrayList<>();
 
-    /** Tracking from the fences' place: Play services reports them entered, and Android runs the service. */
-    private void enterFencesAround(double latitude, double longitude) throws InterruptedException {
-        List<Intent> events = new ArrayList<>();
-        geofences().startListeningForLocationUpdates(promise(resolved));
-        fix(latitude, longitude);
-        waitFor(() -> events.addAll(geofenceEvents()));
-        events.forEach(AppTest::run);
-    }
-
     /** What GeofenceTransitionsIntentService broadcasts for an entered fence. */
     private void enter(String fenceId) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("geofence-entry").putExtra("id", fenceId));
@@ -75,7 +66,7 @@ public class GeofenceEntryTest extends AppTest {
         interests.pushString("history");
         geofences().setInterests(interests, promise(resolved));
 
-        enterFencesAround(LAT, LNG);
+        trackFrom(LAT, LNG).forEach(AppTest::run);
         waitFor(() -> host.events("OnPointOfInterestTrigger").size() == 1);
         assertEquals("poiA", host.events("OnPointOfInterestTrigger").get(0));
         assertEquals(List.of("You may be interested in Old Castle"), nearbyTexts());
@@ -113,7 +104,7 @@ public class GeofenceEntryTest extends AppTest {
         player.start();
         waitFor(() -> host.events("CurrentPlayingItemChanged").size() == 2);
 
-        enterFencesAround(LAT, LNG);
+        trackFrom(LAT, LNG).forEach(AppTest::run);
         waitFor(() -> host.events("OnPlaylistItemTrigger").size() == 1);
         assertEquals(23, ((ReadableMap) host.events("OnPlaylistItemTrigger").get(0)).getInt("id"));
         assertEquals(List.of("Castle song"), nearbyTexts());

@@ -43,13 +43,6 @@ public class GeofenceTest extends AppTest {
         return true;
     }
 
-    /** Starts tracking; the first fix builds the fences, and those around it are entered. */
-    private void trackFrom(double latitude, double longitude) throws InterruptedException {
-        geofences().startListeningForLocationUpdates(promise(resolved));
-        fix(latitude, longitude);
-        waitFor(() -> collect() && !entered(events).isEmpty());
-    }
-
     @Test
     public void buildsFencesForTheInterestingPointsAndTheChannelsItems() throws Exception {
         host.getNativeModule(AudioPlayerModule.class).setChannel(channel(1, "Walks",
@@ -58,7 +51,7 @@ public class GeofenceTest extends AppTest {
         interests.pushString("history");
         geofences().setInterests(interests, promise(resolved));
 
-        trackFrom(LAT, LNG);
+        events.addAll(trackFrom(LAT, LNG));
         assertEquals(Arrays.asList(K1, POI_A), entered(events));
         events.clear();
         geofences().buildGeoFencesFromLastKnownLocation();
@@ -74,7 +67,7 @@ public class GeofenceTest extends AppTest {
 
     @Test
     public void withNoChannelEveryItemGetsAFenceButAKeyThatIsNotJson() throws Exception {
-        trackFrom(LAT, LNG);
+        events.addAll(trackFrom(LAT, LNG));
         assertEquals(Arrays.asList(K1, KX), entered(events));
     }
 
@@ -108,7 +101,7 @@ public class GeofenceTest extends AppTest {
 
     @Test
     public void fencesAreRebuiltOnlyAfterMovingOver500Metres() throws Exception {
-        trackFrom(LAT, LNG);
+        events.addAll(trackFrom(LAT, LNG));
 
         // Play services reports entering a fence itself; a rebuild there reports it once more
         fix(LAT + 0.003, LNG);
@@ -122,7 +115,7 @@ public class GeofenceTest extends AppTest {
     @Test
     public void updatesSlowDownAfterStandingStillAndSpeedUpOnAMove() throws Exception {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        trackFrom(LAT, LNG);
+        events.addAll(trackFrom(LAT, LNG));
         for (int i = 0; i < 1201; i++) {
             fix(LAT, LNG);
         }
