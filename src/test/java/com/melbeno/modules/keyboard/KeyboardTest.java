@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.view.WindowManager;
 
 import com.melbeno.AppTest;
+import com.melbeno.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,7 +18,7 @@ public class KeyboardTest extends AppTest {
         KeyboardModule keyboard = host.getNativeModule(KeyboardModule.class);
         keyboard.disableKeyboardAvoiding();
 
-        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).get();
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         host.onHostResume(activity);
         keyboard.disableKeyboardAvoiding();
