@@ -1,5 +1,6 @@
 package com.melbeno;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import com.whereverly.coig.android.host.HostContext;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -56,6 +58,8 @@ public abstract class AppTest {
     protected final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
     protected DataSource ping;
     private long fixes;
+    /** What an exception thrown on one of the app's own threads would have crashed on a device. */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
 
     @Before
     public void startApp() throws Exception {
@@ -64,6 +68,7 @@ public abstract class AppTest {
         localBroadcastManager.setAccessible(true);
         localBroadcastManager.set(null, null);
         app = RuntimeEnvironment.getApplication();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
         // tracks last a minute, the ping half a second
         ping = DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.ping);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(ping) ? 500 : 60_000, 0));
@@ -78,6 +83,11 @@ public abstract class AppTest {
     @After
     public void clearGeofences() {
         service.clearGeofences();
+    }
+
+    @After
+    public void noThreadCrashed() {
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     /** Runs the main looper until the condition holds, while the app's other threads work. */

@@ -345,17 +345,24 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
         return new NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
     }
 
-    public void movePlaylistItemToNextToBePlayed(PlaylistItem item) {
+    public synchronized void movePlaylistItemToNextToBePlayed(PlaylistItem item) {
         if (this.playlist.contains(item)) {
             // The item is moved to directly after the current index. If the list is too short for
             // that position, the exception is logged and the move is dropped.
             int nextTrackPosition = this.currentlyPlayingTrack + 1;
             int selectedPlaylistItemPosition = getPlaylistPosition(item);
 
+            // The element is removed before it is inserted. When it sits before the current track,
+            // the current track and every later index shift down by one, and so do both positions.
+            // The current track itself is already playing and stays where it is.
+            if (selectedPlaylistItemPosition < this.currentlyPlayingTrack) {
+                this.currentlyPlayingTrack--;
+                nextTrackPosition--;
+            } else if (selectedPlaylistItemPosition == this.currentlyPlayingTrack) {
+                return;
+            }
+
             try {
-                // The element is removed before it is inserted. When it sits before the current
-                // track, every later index shifts down by one, so it lands one place further than
-                // currentlyPlayingTrack + 1.
                 this.playlist.add(nextTrackPosition, this.playlist.remove(selectedPlaylistItemPosition));
             } catch (IndexOutOfBoundsException e) {
                 Log.v(ForegroundService.class.getName(), "Caught IndexOutOfBoundsException in movePlaylistItemToNextToBePlayed");
@@ -403,15 +410,16 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
             return;
         }
 
-        // A player that is not currently playing is stopped rather than paused. After this, only
-        // playTrack's reset can reuse it, so start() with isPaused false must reload the track.
+        // A player that is neither playing nor paused is stopped rather than paused. After this,
+        // only playTrack's reset can reuse it, so start() with isPaused false must reload the
+        // track. An already paused player is left paused, so start() can resume it.
         if (this.mediaPlayer.isPlaying()) {
             this.isPaused = true;
             mediaPlayer.pause();
             if (wifiLock != null && wifiLock.isHeld()) {
                 wifiLock.release();
             }
-        } else {
+        } else if (!this.isPaused) {
             mediaPlayer.stop();
             if (wifiLock != null && wifiLock.isHeld()) {
                 wifiLock.release();
@@ -422,7 +430,7 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
     }
 
 
-    public boolean start() {
+    public synchronized boolean start() {
         // While a spoken notification is active, start does nothing and reports the current flag.
         // Resumption is left to onDone.
         if (this.isAudioNotificationPlaying) {
@@ -520,7 +528,7 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
         this.playlist.add(playlistItem);
     }
 
-    public boolean start(PlaylistItem item) {
+    public synchronized boolean start(PlaylistItem item) {
         this.isPaused = false;
         // An item not in the playlist leaves the index unchanged, so the current track is replayed
         // instead.
@@ -546,6 +554,8 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
         currentlyPlayingTrack = 0;
         isPlaying = false;
         isPaused = false;
+        // The stopped player takes no seek until playTrack prepares it again.
+        isPrepared = false;
         channel = null;
         this.clearPlaylist();
         if (textToSpeech != null && textToSpeech.isSpeaking()) {
@@ -572,7 +582,7 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
         onTrackCompletion(mp, true);
     }
 
-    private void onTrackCompletion(MediaPlayer mp, final Boolean userInitiated) {
+    private synchronized void onTrackCompletion(MediaPlayer mp, final Boolean userInitiated) {
         // With an empty playlist nothing happens: the index is not moved and no thread starts.
         if (playlist.size() > 0) {
             this.isPaused = false;
@@ -592,18 +602,21 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
                     // The bound is inclusive, so up to maxErrors + 1 (4) tracks are tried before
                     // giving up. With a three-item playlist of bad URLs, the same items are
                     // retried in a cycle.
-                    while (currentErrorCount <= maxErrors) {
-                        // playTrack runs on this worker thread, so prepare() blocks here and not
-                        // on the caller's thread. currentlyPlayingTrack is written from this
-                        // thread without synchronization.
-                        if (playTrack(currentlyPlayingTrack, userInitiated)) {
-                            break;
+                    // The service's lock is held while the player and currentlyPlayingTrack are
+                    // changed, as in start(), so other threads wait for this to finish.
+                    synchronized (ForegroundService.this) {
+                        while (currentErrorCount <= maxErrors) {
+                            // playTrack runs on this worker thread, so prepare() blocks here and
+                            // not on the caller's thread.
+                            if (playTrack(currentlyPlayingTrack, userInitiated)) {
+                                break;
+                            }
+                            currentlyPlayingTrack++;
+                            if (currentlyPlayingTrack >= playlist.size()) {
+                                currentlyPlayingTrack = 0;
+                            }
+                            currentErrorCount++;
                         }
-                        currentlyPlayingTrack++;
-                        if (currentlyPlayingTrack >= playlist.size()) {
-                            currentlyPlayingTrack = 0;
-                        }
-                        currentErrorCount++;
                     }
                 }
             });
@@ -616,7 +629,7 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
         return playTrack(trackNumber, true);
     }
 
-    private boolean playTrack(int trackNumber, boolean userInitiated) {
+    private synchronized boolean playTrack(int trackNumber, boolean userInitiated) {
         // isPrepared is cleared first so the position monitor and seeks never touch a player that
         // is being reset or has failed preparation. It becomes true only after prepare() succeeds.
         isPrepared = false;
@@ -674,7 +687,10 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
             mediaPlayer.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
 
             // A new lock object is created on every play but is not acquired here. Only start()'s
-            // resume path acquires one.
+            // resume path acquires one; a lock still held from it is released before it is replaced.
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
+            }
             wifiLock = ((WifiManager) getSystemService(Context.WIFI_SERVICE))
                     .createWifiLock(WifiManager.WIFI_MODE_FULL, "radioPlayerWifiLock");
         } catch (Exception e) {
@@ -884,6 +900,7 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(this.audioBecomingNoisyReceiver);
         mediaPlayer.release();
         super.onDestroy();
     }

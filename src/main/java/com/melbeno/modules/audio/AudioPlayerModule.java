@@ -146,6 +146,13 @@ public class AudioPlayerModule extends ReactContextBaseJavaModule implements Lif
 
   @ReactMethod
   public void setChannel(final ReadableMap javascriptChannel, final Promise promise) {
+    // Until the service has connected there is nowhere to load the channel, so the promise is
+    // rejected.
+    if (!audioPlayerServiceBound) {
+      promise.reject("not_bound", "The audio player service is not bound yet");
+      return;
+    }
+
     // A null channel clears the service's channel and still resolves the promise.
     if (javascriptChannel == null) {
       if (audioPlayerServiceBound) {
@@ -192,8 +199,6 @@ public class AudioPlayerModule extends ReactContextBaseJavaModule implements Lif
       playlistItemList.add(playlistItem);
     }
     channel.setPlaylistItems(playlistItemList);
-    // When the service is not bound yet, the built channel is dropped but the promise still
-    // resolves true.
     if (audioPlayerServiceBound) {
       foregroundService.setChannel(channel);
     }
@@ -202,8 +207,10 @@ public class AudioPlayerModule extends ReactContextBaseJavaModule implements Lif
 
   @ReactMethod
   public void start() {
-    // Runs off the bridge thread; it is not guarded by the bound flag, so calling before the
-    // service connects fails.
+    // Runs off the bridge thread. Nothing happens until the service has connected.
+    if (!audioPlayerServiceBound) {
+      return;
+    }
     AsyncTask.execute(new Runnable() {
       @Override
       public void run() {
@@ -217,12 +224,15 @@ public class AudioPlayerModule extends ReactContextBaseJavaModule implements Lif
 
   @ReactMethod
   public void startAtSpecificTrackId(final Integer trackId) {
+    if (!audioPlayerServiceBound) {
+      return;
+    }
     AsyncTask.execute(new Runnable() {
       @Override
       public void run() {
         PlaylistItem playlistItem = getPlaylistItemFromTrackId(trackId);
-        // TODO - handle trackId and playlistItem both being null differently?
-        if (trackId != null) {
+        // A null id, or one not in the playlist, plays nothing.
+        if (playlistItem != null) {
           RCTDeviceEventEmitter deviceEventManagerModule = reactContext.getJSModule(RCTDeviceEventEmitter.class);
           deviceEventManagerModule.emit(
             "CurrentPlayingItemChanged",
@@ -236,12 +246,15 @@ public class AudioPlayerModule extends ReactContextBaseJavaModule implements Lif
 
   @ReactMethod
   public void playTrack(final Integer trackId) {
+    if (!audioPlayerServiceBound) {
+      return;
+    }
     AsyncTask.execute(new Runnable() {
       @Override
       public void run() {
         PlaylistItem playlistItem = getPlaylistItemFromTrackId(trackId);
-        // TODO - handle trackId and playlistItem both being null differently?
-        if (trackId != null) {
+        // A null id, or one not in the playlist, plays nothing.
+        if (playlistItem != null) {
           RCTDeviceEventEmitter deviceEventManagerModule = reactContext.getJSModule(RCTDeviceEventEmitter.class);
           deviceEventManagerModule.emit(
             "CurrentPlayingItemChanged",
@@ -254,14 +267,13 @@ public class AudioPlayerModule extends ReactContextBaseJavaModule implements Lif
   }
 
   /**
-   * Requires a bound service with a current channel. Integer and int comparison unboxes trackId,
-   * so a null id throws here.
+   * Requires a bound service with a current channel. A null id matches no item.
    */
   private PlaylistItem getPlaylistItemFromTrackId(Integer trackId) {
     Channel channel = foregroundService.getCurrentChannel();
     for (int i = 0; i < channel.getPlaylistItems().size(); i++) {
       PlaylistItem playlistItem = channel.getPlaylistItems().get(i);
-      if (playlistItem.getId() == trackId) {
+      if (trackId != null && playlistItem.getId() == trackId) {
         return playlistItem;
       }
     }
@@ -270,10 +282,11 @@ public class AudioPlayerModule extends ReactContextBaseJavaModule implements Lif
 
   @ReactMethod
   public void stop(Promise promise) {
-    // When unbound the promise is never settled.
     if (audioPlayerServiceBound) {
       foregroundService.stop();
       promise.resolve(true);
+    } else {
+      promise.reject("not_bound", "The audio player service is not bound yet");
     }
   }
 

@@ -86,6 +86,10 @@ public class AudioPlayerTest extends AppTest {
 
     @Test
     public void playsAChosenTrack() throws Exception {
+        // none of these plays: a start before the service is bound, an id not in the playlist, no id
+        new AudioPlayerModule(host).start();
+        player.playTrack(99);
+        player.startAtSpecificTrackId(null);
         player.startAtSpecificTrackId(13);
         waitFor(() -> "PLAYING".equals(lastStatus()) && music().isPlaying());
         assertEquals(13, currentItemId());
@@ -98,15 +102,21 @@ public class AudioPlayerTest extends AppTest {
 
     @Test
     public void pausesResumesAndStops() throws Exception {
+        // the player keeps to its states, as on a device
+        shadowOf(music()).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         play();
 
         player.pause();
         idle();
         assertEquals("PAUSED", lastStatus());
         assertEquals("Play", playerNotification().actions[1].title);
+        // unplugging the headphones pauses once more
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        idle();
         player.start();
         waitFor(() -> music().isPlaying());
         assertEquals("PLAYING", lastStatus());
+        assertEquals(11, currentItemId());
 
         List<Object> stopped = new ArrayList<>();
         player.stop(promise(stopped));
@@ -115,6 +125,11 @@ public class AudioPlayerTest extends AppTest {
         assertEquals("STOPPED", lastStatus());
         assertNull(player.getChannel());
         assertTrue(shadowOf(service).isForegroundStopped());
+        // a stopped player takes no seek
+        player.setCurrentPosition(10f);
+        player.previous();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(music()).getState());
     }
 
     @Test
@@ -181,6 +196,17 @@ public class AudioPlayerTest extends AppTest {
         player.movePlaylistItemToNextToBePlayed(13);
         player.next();
         waitFor(() -> currentItemId() == 13 && music().isPlaying());
+        // from the last track: an earlier one queued, then the playing one, which stays
+        player.next();
+        waitFor(() -> currentItemId() == 12 && music().isPlaying());
+        player.movePlaylistItemToNextToBePlayed(11);
+        player.next();
+        waitFor(() -> currentItemId() == 11 && music().isPlaying());
+        player.movePlaylistItemToNextToBePlayed(11);
+        for (int id : new int[] {13, 12, 11}) {
+            player.next();
+            waitFor(() -> currentItemId() == id && music().isPlaying());
+        }
     }
 
     @Test
