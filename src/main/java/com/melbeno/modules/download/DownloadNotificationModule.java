@@ -89,9 +89,11 @@ public class DownloadNotificationModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void cancelNotification() {
-        // Cancels the id from the latest initNotification. Unboxing a null id throws if
-        // initNotification never ran.
-        NotificationManagerCompat.from(context).cancel(notificationId);
+        // Cancels the id from the latest initNotification. Before any initNotification there is
+        // nothing to cancel.
+        if (notificationId != null) {
+            NotificationManagerCompat.from(context).cancel(notificationId);
+        }
     };
 
     @NonNull

@@ -181,8 +181,8 @@ public class GeoFenceBuilder implements
      * @param elementsJSON array list of interest UIDs
      */
     public void setInterests(ReadableArray elementsJSON) {
-        // Interests are appended and never cleared, so calling this again with the same UIDs adds
-        // duplicates.
+        // The new interests replace the earlier ones.
+        interestsUIDs.clear();
         if (elementsJSON.size() > 0) {
             for (int i = 0; i < elementsJSON.size(); i++) {
                 interestsUIDs.add(elementsJSON.getString(i));
@@ -432,11 +432,10 @@ public class GeoFenceBuilder implements
     public void onConnected(Bundle bundle) {
         this.isConnected = true;
 
-        // Deletion runs before creation. Setting pendingCreationOfGeofences to false here drops
-        // any creation queued before connect, so the next check does nothing.
+        // Deletion runs before creation, so a creation queued after the deletion still follows it.
         if (this.pendingDeletionOfGeofences) {
             clearAllGeoFences();
-            this.pendingCreationOfGeofences = false;
+            this.pendingDeletionOfGeofences = false;
         }
 
         if (this.pendingCreationOfGeofences) {
@@ -447,7 +446,8 @@ public class GeoFenceBuilder implements
 
     @Override
     public void onConnectionSuspended(int i) {
-        //Do nothing.
+        // Requests are parked again until onConnected runs once more.
+        this.isConnected = false;
     }
 
     @Override

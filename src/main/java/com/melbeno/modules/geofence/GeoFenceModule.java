@@ -38,8 +38,8 @@ public class GeoFenceModule extends ReactContextBaseJavaModule {
     private ForegroundService foregroundService;
 
     /**
-     * foregroundService stays null until binding completes. A ReactMethod called before then
-     * throws a NullPointerException.
+     * foregroundService stays null until binding completes. A ReactMethod called before then does
+     * nothing, and its promise is rejected.
      */
     private ServiceConnection foregroundServiceConnection = new ServiceConnection() {
         @Override
@@ -74,6 +74,7 @@ public class GeoFenceModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void setInterests(ReadableArray elementsJSON, Promise setInterestsPromise) {
+        if (!isServiceBound(setInterestsPromise)) return;
         // The promise resolves right after the call returns, not after any geofence work finishes.
         this.foregroundService.setInterests(elementsJSON);
         setInterestsPromise.resolve(true);
@@ -81,29 +82,35 @@ public class GeoFenceModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void buildGeoFencesFromLastKnownLocation() {
-        this.foregroundService.buildGeoFencesFromLastKnownLocation();
+        if (this.foregroundService != null) {
+            this.foregroundService.buildGeoFencesFromLastKnownLocation();
+        }
     }
 
     @ReactMethod
     public void clearGeofences(Promise clearGeofencesPromise) {
+        if (!isServiceBound(clearGeofencesPromise)) return;
         this.foregroundService.clearGeofences();
         clearGeofencesPromise.resolve(true);
     }
 
     @ReactMethod
     public void startListeningForLocationUpdates(Promise startListeningForLocationUpdatesPromise){
+        if (!isServiceBound(startListeningForLocationUpdatesPromise)) return;
         this.foregroundService.startListeningForLocationUpdates();
         startListeningForLocationUpdatesPromise.resolve(true);
     }
 
     @ReactMethod
     public void stopListeningForLocationUpdates(Promise stopListeningForLocationUpdatesPromise){
+        if (!isServiceBound(stopListeningForLocationUpdatesPromise)) return;
         this.foregroundService.stopListeningForLocationUpdates();
         stopListeningForLocationUpdatesPromise.resolve(true);
     }
 
     @ReactMethod
     public void getLocationsList(Promise getLocationsListPromise){
+        if (!isServiceBound(getLocationsListPromise)) return;
         // The list is null while location recording is off, so the promise resolves with null.
         WritableArray list = this.foregroundService.getLocationsList();
         getLocationsListPromise.resolve(list);
@@ -111,20 +118,31 @@ public class GeoFenceModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getLocationsListKalman(Promise getLocationsListKalmanPromise){
+        if (!isServiceBound(getLocationsListKalmanPromise)) return;
         WritableArray list = this.foregroundService.getlocationsListKalman();
         getLocationsListKalmanPromise.resolve(list);
     }
 
     @ReactMethod
     public void startWritingLocationsLists(Promise startWritingLocationsListsPromise){
+        if (!isServiceBound(startWritingLocationsListsPromise)) return;
         this.foregroundService.startWritingLocationsLists();
         startWritingLocationsListsPromise.resolve(true);
     }
 
     @ReactMethod
     public void stopWritingLocationsLists(Promise stopWritingLocationsListsPromise){
+        if (!isServiceBound(stopWritingLocationsListsPromise)) return;
         this.foregroundService.stopWritingLocationsLists();
         stopWritingLocationsListsPromise.resolve(true);
+    }
+
+    private boolean isServiceBound(Promise promise) {
+        boolean bound = this.foregroundService != null;
+        if (!bound) {
+            promise.reject("not_bound", "The foreground service is not bound yet");
+        }
+        return bound;
     }
 
     @Override

@@ -40,9 +40,9 @@ public class PointOfInterestRepository {
                 FirebasePointOfInterest firebasePointOfInterest =
                         dataSnapshot.getValue(FirebasePointOfInterest.class);
 
-                // Hidden or absent points never complete the task, so the caller waits out the
-                // timeout and gets null.
-                if (firebasePointOfInterest != null && firebasePointOfInterest.getIs_visible()) {
+                // Hidden or absent points, and points without a visibility flag, never complete the
+                // task, so the caller waits out the timeout and gets null.
+                if (firebasePointOfInterest != null && Boolean.TRUE.equals(firebasePointOfInterest.getIs_visible())) {
                     PointOfInterest pointOfInterest = new PointOfInterest(
                         firebasePointOfInterest
                     );

@@ -111,9 +111,11 @@ public class GeoFireModule extends ReactContextBaseJavaModule {
                 promise.resolve(pointsOfInterestIds);
             }
 
-            // The promise is never settled on a query error, so the JavaScript caller keeps
-            // waiting.
-            @Override public void onGeoQueryError(DatabaseError error) { }
+            // A query error rejects the promise, so the JavaScript caller stops waiting.
+            @Override public void onGeoQueryError(DatabaseError error) {
+                geoQuery.removeAllListeners();
+                promise.reject("geo_query_error", "The nearby query failed");
+            }
         });
     }
 
@@ -146,7 +148,10 @@ public class GeoFireModule extends ReactContextBaseJavaModule {
                 promise.resolve(triggers);
             }
 
-            @Override public void onGeoQueryError(DatabaseError error) { }
+            @Override public void onGeoQueryError(DatabaseError error) {
+                geoQuery.removeAllListeners();
+                promise.reject("geo_query_error", "The nearby query failed");
+            }
         });
     }
 
@@ -179,7 +184,10 @@ public class GeoFireModule extends ReactContextBaseJavaModule {
                 promise.resolve(triggers);
             }
 
-            @Override public void onGeoQueryError(DatabaseError error) { }
+            @Override public void onGeoQueryError(DatabaseError error) {
+                geoQuery.removeAllListeners();
+                promise.reject("geo_query_error", "The nearby query failed");
+            }
         });
     }
 

@@ -60,9 +60,9 @@ public class KeyboardModule extends ReactContextBaseJavaModule {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (activity != null) {
-                    // Must run after disableKeyboardAvoiding; otherwise initialSoftInputMode is
-                    // null and unboxing it throws.
+                // Before any disableKeyboardAvoiding there is no saved mode, and the current one
+                // is left as it is.
+                if (activity != null && KeyboardModule.this.initialSoftInputMode != null) {
                     activity.getWindow().setSoftInputMode(KeyboardModule.this.initialSoftInputMode);
                 }
             }

@@ -20,6 +20,7 @@ public class DownloadNotificationTest extends AppTest {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
         downloads.setDownloadPercentage(50);
+        downloads.cancelNotification();
         assertEquals(0, notifications.size());
         downloads.initNotification("River Walk");
         Notification notification = notifications.getAllNotifications().get(0);

@@ -17,6 +17,7 @@ import com.facebook.react.bridge.WritableNativeArray;
 import com.melbeno.AppTest;
 import com.melbeno.modules.analytics.AnalyticsModule;
 import com.melbeno.modules.audio.AudioPlayerModule;
+import com.melbeno.modules.geofence.models.GeoFence;
 import com.melbeno.modules.geofence.models.PointOfInterest;
 
 import java.lang.reflect.Field;
@@ -48,6 +49,10 @@ public class GeofenceTest extends AppTest {
         host.getNativeModule(AudioPlayerModule.class).setChannel(channel(1, "Walks",
                 new Object[] {21, "Castle song", "k1", null}, new Object[] {22, "Far song", "k2", null}), promise(resolved));
         WritableNativeArray interests = new WritableNativeArray();
+        interests.pushString("food");
+        geofences().setInterests(interests, promise(resolved));
+        // the new choice replaces it
+        interests = new WritableNativeArray();
         interests.pushString("history");
         geofences().setInterests(interests, promise(resolved));
 
@@ -163,10 +168,31 @@ public class GeofenceTest extends AppTest {
         PointOfInterestRepository repository = new PointOfInterestRepository();
         Future<PointOfInterest> visible = Executors.newSingleThreadExecutor().submit(() -> repository.getPointOfInterestById("poiA"));
         Future<PointOfInterest> hidden = Executors.newSingleThreadExecutor().submit(() -> repository.getPointOfInterestById("poiHidden"));
-        waitFor(() -> visible.isDone() && hidden.isDone());
+        Future<PointOfInterest> unflagged = Executors.newSingleThreadExecutor().submit(() -> repository.getPointOfInterestById("poiUnflagged"));
+        waitFor(() -> visible.isDone() && hidden.isDone() && unflagged.isDone());
 
         assertEquals("Old Castle", visible.get().getName());
         assertEquals(Arrays.asList("history", "views"), visible.get().getTypeUIDs());
         assertNull(hidden.get());
+        assertNull(unflagged.get());
+    }
+
+    @Test
+    public void callsBeforeTheServiceIsBoundAreRejected() {
+        new GeoFenceModule(host).setInterests(new WritableNativeArray(), promise(resolved));
+        assertEquals(Arrays.asList("rejected"), resolved);
+    }
+
+    @Test
+    public void fencesAskedForBeforePlayServicesConnectsAreAddedOnConnecting() throws Exception {
+        fix(LAT, LNG);
+        GeoFenceBuilder builder = new GeoFenceBuilder(host);
+        // a rebuild whose lookups answer before the client connects
+        builder.clearAllGeoFences();
+        GeoFence fence = new GeoFence(LAT, LNG, 100);
+        fence.setPlaylistItemTriggerId(K2);
+        builder.createGeoFences(Collections.singletonList(fence));
+        idle();
+        assertEquals(Arrays.asList(K2), entered(geofenceEvents()));
     }
 }

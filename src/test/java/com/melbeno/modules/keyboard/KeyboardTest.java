@@ -21,6 +21,8 @@ public class KeyboardTest extends AppTest {
         Activity activity = Robolectric.buildActivity(MainActivity.class).get();
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         host.onHostResume(activity);
+        keyboard.enableKeyboardAvoiding();
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE, activity.getWindow().getAttributes().softInputMode);
         keyboard.disableKeyboardAvoiding();
         assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING, activity.getWindow().getAttributes().softInputMode);
         keyboard.enableKeyboardAvoiding();
