@@ -131,11 +131,11 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
         // Create the NotificationChannel for android 8+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            NotificationChannel mChannel =
+            NotificationChannel notificationChannel =
                     new NotificationChannel(CHANNEL_ID, "Audio Player", NotificationManager.IMPORTANCE_DEFAULT);
             // No sound for this channel
-            mChannel.setSound(null, null);
-            notificationManager.createNotificationChannel(mChannel);
+            notificationChannel.setSound(null, null);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
 
     }
@@ -532,10 +532,10 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
         this.isPaused = false;
         // An item not in the playlist leaves the index unchanged, so the current track is replayed
         // instead.
-        Integer tmpPosition = getPlaylistPosition(item);
+        Integer position = getPlaylistPosition(item);
 
-        if (tmpPosition != null) {
-            this.currentlyPlayingTrack = tmpPosition;
+        if (position != null) {
+            this.currentlyPlayingTrack = position;
         }
 
         return start();
@@ -710,13 +710,13 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
     }
 
     private void updateNotification() {
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Nothing is posted when there is no current item. That happens when the player is neither
         // playing nor paused, the playlist is empty, or the index is out of range.
         if (getCurrentlyPlayingItem() != null) {
             this.notificationBuilder.setContentText(getCurrentlyPlayingItem().getName());
-            mNotificationManager.notify(notificationId, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }
     }
 
@@ -806,9 +806,9 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
             public void onInit(int status) {
                 // The engine must be initialised and support English. Otherwise the notification
                 // is abandoned without pausing music.
-                int tmpLanguage = textToSpeech.isLanguageAvailable(Locale.ENGLISH);
+                int languageAvailability = textToSpeech.isLanguageAvailable(Locale.ENGLISH);
 
-                if (status != TextToSpeech.SUCCESS || tmpLanguage < 0) {
+                if (status != TextToSpeech.SUCCESS || languageAvailability < 0) {
                     isAudioNotificationPlaying = false;
                     return;
                 }
@@ -955,8 +955,8 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
     public WritableNativeArray getLocationsList() {
         return this.geoFenceBuilder.getLocationsList();
     }
-    public WritableNativeArray getlocationsListKalman(){
-        return this.geoFenceBuilder.getlocationsListKalman();
+    public WritableNativeArray getLocationsListKalman(){
+        return this.geoFenceBuilder.getLocationsListKalman();
     }
     public void startWritingLocationsLists(){
         this.geoFenceBuilder.startWritingLocationsLists();

@@ -77,7 +77,7 @@ public class GeoFenceBuilder implements
     private Float lastKnownLongitude;
 
     private Float lastBuiltGeofencesAtLatitude;
-    private Float lastBuildGeofencesAtLongitude;
+    private Float lastBuiltGeofencesAtLongitude;
 
     private PointOfInterestRepository pointOfInterestRepository;
 
@@ -91,7 +91,7 @@ public class GeoFenceBuilder implements
         this.lastKnownLongitude = this.lastKnownLatitude;
 
         this.lastBuiltGeofencesAtLatitude = this.lastKnownLatitude;
-        this.lastBuildGeofencesAtLongitude = this.lastKnownLatitude;
+        this.lastBuiltGeofencesAtLongitude = this.lastKnownLatitude;
 
         this.interestsUIDs = new ArrayList<>();
         this.isConnected = false;
@@ -163,11 +163,11 @@ public class GeoFenceBuilder implements
         // A zero coordinate at the last build point means no fences were built yet, so a build is
         // forced. Otherwise the build happens only after moving more than 500 metres from the last
         // build point.
-        if (this.lastBuildGeofencesAtLongitude != 0 && this.lastBuiltGeofencesAtLatitude != 0) {
+        if (this.lastBuiltGeofencesAtLongitude != 0 && this.lastBuiltGeofencesAtLatitude != 0) {
             float[] result = { 0 };
 
             Location.distanceBetween(this.lastKnownLatitude, this.lastKnownLongitude,
-                    this.lastBuiltGeofencesAtLatitude, this.lastBuildGeofencesAtLongitude, result);
+                    this.lastBuiltGeofencesAtLatitude, this.lastBuiltGeofencesAtLongitude, result);
 
             return result[0] > 500;
         } else {
@@ -241,7 +241,7 @@ public class GeoFenceBuilder implements
 
                                 // The build point is recorded only after both queries return.
                                 // Until then, further location updates can start another build.
-                                lastBuildGeofencesAtLongitude = lastKnownLongitude;
+                                lastBuiltGeofencesAtLongitude = lastKnownLongitude;
                                 lastBuiltGeofencesAtLatitude = lastKnownLatitude;
 
                                 createGeoFences(geoFencesToLoad);
@@ -292,12 +292,12 @@ public class GeoFenceBuilder implements
     /**
      * We filter points of interests that user have expressed interest about.
      */
-    private WritableNativeArray filterPointOfInterestItemTriggers(WritableNativeArray allNearbypointOfInterestItemTriggers) {
+    private WritableNativeArray filterPointOfInterestItemTriggers(WritableNativeArray allNearbyPointOfInterestItemTriggers) {
         WritableNativeArray onlyInterestedPointsOfInterests = new WritableNativeArray();
 
-        if (allNearbypointOfInterestItemTriggers.size() > 0) {
-            for (int i = 0; i < allNearbypointOfInterestItemTriggers.size(); i++) {
-                ReadableNativeMap map = (ReadableNativeMap) allNearbypointOfInterestItemTriggers.getMap(i);
+        if (allNearbyPointOfInterestItemTriggers.size() > 0) {
+            for (int i = 0; i < allNearbyPointOfInterestItemTriggers.size(); i++) {
+                ReadableNativeMap map = (ReadableNativeMap) allNearbyPointOfInterestItemTriggers.getMap(i);
 
                 String uid = map.getString("key");
 
@@ -355,12 +355,12 @@ public class GeoFenceBuilder implements
         if (audioPlayerModule.getChannel() == null) {
             return allNearbyPlaylistItemTriggers;
         } else {
-            List<String> subscribedPlaylistItemPlaylistItemFirebaseKeys = new ArrayList<>();
+            List<String> subscribedPlaylistItemFirebaseKeys = new ArrayList<>();
 
             for (PlaylistItem playlistItem : audioPlayerModule.getChannel().getPlaylistItems()) {
                 String firebaseKey = playlistItem.getOriginalJavascriptPlaylistItem().getString("firebase_key");
 
-                subscribedPlaylistItemPlaylistItemFirebaseKeys.add(firebaseKey);
+                subscribedPlaylistItemFirebaseKeys.add(firebaseKey);
             }
 
             WritableNativeArray subscribedPlaylistItems = new WritableNativeArray();
@@ -377,7 +377,7 @@ public class GeoFenceBuilder implements
                         // playlist item in the current channel.
                         String playlistItemFirebaseKey = jsonKey.getString("pi");
 
-                        if (subscribedPlaylistItemPlaylistItemFirebaseKeys.contains(playlistItemFirebaseKey)) {
+                        if (subscribedPlaylistItemFirebaseKeys.contains(playlistItemFirebaseKey)) {
                             WritableNativeMap pushMap = new WritableNativeMap();
 
                             pushMap.merge(map);
@@ -486,11 +486,11 @@ public class GeoFenceBuilder implements
         }
     }
 
-    public WritableNativeArray getlocationsListKalman(){
+    public WritableNativeArray getLocationsListKalman(){
         if (!this.writeLocationsLists) {
             return null;
         } else {
-            ArrayList<Location> locationsList = this.locationFetcher.getlocationsListKalman();
+            ArrayList<Location> locationsList = this.locationFetcher.getLocationsListKalman();
             WritableNativeArray listArray = new WritableNativeArray();
 
             for (int i = 0; i < locationsList.size(); i++) {
@@ -594,7 +594,7 @@ public class GeoFenceBuilder implements
      * Builds and returns a GeofencingRequest. Specifies the list of geofences to be monitored.
      * Also specifies how the geofence notifications are initially triggered.
      */
-    private GeofencingRequest getGeoFencingRequest(ArrayList<Geofence> mGeofenceList) {
+    private GeofencingRequest getGeoFencingRequest(ArrayList<Geofence> geofenceList) {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
         /*
           The INITIAL_TRIGGER_ENTER flag indicates that geofencing service should trigger a
@@ -604,7 +604,7 @@ public class GeoFenceBuilder implements
         builder.setInitialTrigger(Geofence.GEOFENCE_TRANSITION_ENTER);
 
         // Add the geofences to be monitored by geofencing service.
-        builder.addGeofences(mGeofenceList);
+        builder.addGeofences(geofenceList);
 
         // Return a GeofencingRequest.
         return builder.build();

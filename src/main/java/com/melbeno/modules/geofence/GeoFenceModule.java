@@ -25,14 +25,14 @@ import com.melbeno.utils.ForegroundService;
 public class GeoFenceModule extends ReactContextBaseJavaModule {
 
     /**
-     * Request code 14 is only declared here and is not used by the shown code.
+     * Request code for reading the location permission; nothing in this module uses it.
      */
     public static final int LOCATION_PERMISSION_READ_REQUEST = 14;
 
     private ReactApplicationContext reactContext;
 
     /**
-     * Not read or written by the shown code.
+     * Not read or written in this module.
      */
     private Boolean currentlyRequestingAccess = false;
     private ForegroundService foregroundService;
@@ -119,7 +119,7 @@ public class GeoFenceModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getLocationsListKalman(Promise getLocationsListKalmanPromise){
         if (!isServiceBound(getLocationsListKalmanPromise)) return;
-        WritableArray list = this.foregroundService.getlocationsListKalman();
+        WritableArray list = this.foregroundService.getLocationsListKalman();
         getLocationsListKalmanPromise.resolve(list);
     }
 

@@ -124,7 +124,7 @@ public class GeoFenceTriggerHandler {
 
                 jsModule.emit("OnPointOfInterestTrigger", pointOfInterestId);
 
-                markPointOfInterestedPlayedAt();
+                markPointOfInterestPlayedAt();
                 markPointOfInterestAsTriggered(pointOfInterest);
             }
         });
@@ -132,7 +132,7 @@ public class GeoFenceTriggerHandler {
         pointOfInterestThread.start();
     }
 
-    private void markPointOfInterestedPlayedAt() {
+    private void markPointOfInterestPlayedAt() {
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Minute precision means stored times are truncated, so a diff can read up to a minute
         // short.
@@ -230,12 +230,12 @@ public class GeoFenceTriggerHandler {
 
         AudioPlayerModule audioPlayerModule = reactContext.getNativeModule(AudioPlayerModule.class);
 
-        Channel playlist = audioPlayerModule.getChannel();
+        Channel channel = audioPlayerModule.getChannel();
 
         // No channel loaded means no playlist to match against, so the entry is dropped.
-        if (playlist == null) return;
+        if (channel == null) return;
 
-        List<PlaylistItem> playlistItems = playlist.getPlaylistItems();
+        List<PlaylistItem> playlistItems = channel.getPlaylistItems();
 
         PlaylistItem playlistItem = null;
 

@@ -214,7 +214,7 @@ public class LocationFetcher {
         return listCopy;
     }
 
-    public ArrayList<Location> getlocationsListKalman() {
+    public ArrayList<Location> getLocationsListKalman() {
         ArrayList<Location> listCopy = locationsListKalman;
         locationsListKalman = new ArrayList<Location>();
         return listCopy;

@@ -20,20 +20,20 @@ import java.util.concurrent.TimeUnit;
  */
 public class PointOfInterestRepository {
 
-    private DatabaseReference pointsOfInterestsReference;
+    private DatabaseReference pointsOfInterestReference;
 
     public PointOfInterest getPointOfInterestById(String pointOfInterestId) {
-        if (pointsOfInterestsReference == null) {
+        if (pointsOfInterestReference == null) {
             String firebasePrefix = FirebaseHelper.getFirebasePrefix();
-            pointsOfInterestsReference = FirebaseDatabase.getInstance().getReference(
+            pointsOfInterestReference = FirebaseDatabase.getInstance().getReference(
                     firebasePrefix + "/points_of_interest");
             // Keeping the node synced lets later single-value reads come from the local cache.
-            pointsOfInterestsReference.keepSynced(true);
+            pointsOfInterestReference.keepSynced(true);
         }
 
         final TaskCompletionSource<PointOfInterest> tcs = new TaskCompletionSource<>();
 
-        pointsOfInterestsReference.child(pointOfInterestId).addListenerForSingleValueEvent(new ValueEventListener() {
+        pointsOfInterestReference.child(pointOfInterestId).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
 
