@@ -938,8 +938,7 @@ public class ForegroundService extends Service implements AudioManager.OnAudioFo
             connection.setReadTimeout(2000);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            return BitmapFactory.decodeStream(input);
         } catch (Exception e) {
             return null;
         }

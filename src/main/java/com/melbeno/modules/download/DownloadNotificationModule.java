@@ -33,7 +33,7 @@ public class DownloadNotificationModule extends ReactContextBaseJavaModule {
 
         this.context = reactContext;
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel notificationChannel =  new NotificationChannel(CHANNEL_ID, "Downloads", NotificationManager.IMPORTANCE_DEFAULT);
 
@@ -70,22 +70,20 @@ public class DownloadNotificationModule extends ReactContextBaseJavaModule {
     public void setDownloadPercentage(Integer percentage) {
         // Calls before initNotification are ignored.
         if(notificationBuilder != null) {
-            NotificationCompat.Builder builder = notificationBuilder;
-
-            builder.setProgress(100, percentage, false);
+            notificationBuilder.setProgress(100, percentage, false);
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-            notificationManager.notify(notificationId, builder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
 
             // At 100 or more, the bar is removed and the text changes, posted under the same id so
             // it replaces the progress notification.
             if(percentage >= 100){
-                builder.setContentText("Download complete");
-                builder.setProgress(0, 0, false);
-                notificationManager.notify(notificationId, builder.build());
+                notificationBuilder.setContentText("Download complete");
+                notificationBuilder.setProgress(0, 0, false);
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
         }
-    };
+    }
 
     @ReactMethod
     public void cancelNotification() {
@@ -94,7 +92,7 @@ public class DownloadNotificationModule extends ReactContextBaseJavaModule {
         if (notificationId != null) {
             NotificationManagerCompat.from(context).cancel(notificationId);
         }
-    };
+    }
 
     @NonNull
     @Override

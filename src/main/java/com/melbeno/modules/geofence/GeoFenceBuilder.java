@@ -265,7 +265,7 @@ public class GeoFenceBuilder implements
             for (int i = 0; i < elementsWritableNativeArray.size(); i++) {
                 // Each trigger's "key" is a JSON string holding "radius". Entries whose key fails
                 // to parse are skipped silently.
-                ReadableNativeMap map = (ReadableNativeMap) elementsWritableNativeArray.getMap(i);
+                ReadableNativeMap map = elementsWritableNativeArray.getMap(i);
 
                 String uid = map.getString("key");
 
@@ -297,7 +297,7 @@ public class GeoFenceBuilder implements
 
         if (allNearbyPointOfInterestItemTriggers.size() > 0) {
             for (int i = 0; i < allNearbyPointOfInterestItemTriggers.size(); i++) {
-                ReadableNativeMap map = (ReadableNativeMap) allNearbyPointOfInterestItemTriggers.getMap(i);
+                ReadableNativeMap map = allNearbyPointOfInterestItemTriggers.getMap(i);
 
                 String uid = map.getString("key");
 
@@ -367,7 +367,7 @@ public class GeoFenceBuilder implements
 
             if (allNearbyPlaylistItemTriggers.size() > 0) {
                 for (int i = 0; i < allNearbyPlaylistItemTriggers.size(); i++) {
-                    ReadableNativeMap map = (ReadableNativeMap) allNearbyPlaylistItemTriggers.getMap(i);
+                    ReadableNativeMap map = allNearbyPlaylistItemTriggers.getMap(i);
 
                     String uid = map.getString("key");
 
@@ -404,7 +404,7 @@ public class GeoFenceBuilder implements
 
         if (elementsWritableNativeArray.size() > 0) {
             for (int i = 0; i < elementsWritableNativeArray.size(); i++) {
-                ReadableNativeMap map = (ReadableNativeMap) elementsWritableNativeArray.getMap(i);
+                ReadableNativeMap map = elementsWritableNativeArray.getMap(i);
 
                 String uid = map.getString("key");
 
@@ -601,7 +601,7 @@ public class GeoFenceBuilder implements
           GEOFENCE_TRANSITION_ENTER notification when the geofence is added and if the device
           is already inside that geofence.
          */
-        builder.setInitialTrigger(Geofence.GEOFENCE_TRANSITION_ENTER);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
 
         // Add the geofences to be monitored by geofencing service.
         builder.addGeofences(geofenceList);

@@ -46,8 +46,8 @@ public class LocationFetcher {
     private float altitudeAccuracy = 0.0f;
     private float speed;
 
-    private ArrayList locationsList = new ArrayList<Location>();
-    private ArrayList locationsListKalman = new ArrayList<Location>();
+    private ArrayList<Location> locationsList = new ArrayList<>();
+    private ArrayList<Location> locationsListKalman = new ArrayList<>();
     private Boolean writeLocationsLists = false;
 
     private KalmanLatLong kalman = new KalmanLatLong(3);
@@ -112,7 +112,7 @@ public class LocationFetcher {
                 }
 
                 // Vertical accuracy exists only from API 26; below that it stays 0.
-                if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     altitudeAccuracy = location.getVerticalAccuracyMeters();
 
                 // The broadcast carries no data; receivers read the getters.
